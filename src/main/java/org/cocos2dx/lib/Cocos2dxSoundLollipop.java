@@ -209,7 +209,9 @@ public class Cocos2dxSoundLollipop extends Cocos2dxSound {
             // entries, playEffect keeps using MediaPlayer.
             synchronized (mSoundIDLoadingMap) {
                 int soundID = createSoundIDFromAsset(path);
-                mSoundIDLoadingMap.put(soundID, new CountDownLatch(1));
+                if (soundID != -1) {
+                    mSoundIDLoadingMap.put(soundID, new CountDownLatch(1));
+                }
                 return soundID;
             }
         }
