@@ -82,14 +82,10 @@ public class PubNubService {
             answer = null;
         }
         try {
-            if (answer == null) {
-                exchange.sendResponseHeaders(500, -1);
-            } else {
-                byte[] body = answer.getBytes("UTF-8");
-                exchange.sendResponseHeaders(200, body.length);
-                OutputStream out = exchange.getResponseBody();
-                out.write(body);
-            }
+            byte[] body = (answer == null ? "Internal Server Error" : answer).getBytes("UTF-8");
+            exchange.sendResponseHeaders(answer == null ? 500 : 200, body.length);
+            OutputStream out = exchange.getResponseBody();
+            out.write(body);
         } catch (IOException brokenPipe) {
             // The client dropped a held long-poll.
         }
