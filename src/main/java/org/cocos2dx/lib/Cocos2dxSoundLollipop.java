@@ -107,19 +107,24 @@ public class Cocos2dxSoundLollipop extends Cocos2dxSound {
         float rightVolume = mRightVolume * gain * (1.0f - clamp(-pan, 0.0f, 1.0f));
         try {
             if (path.startsWith("/")) {
-                FileInputStream fis = new FileInputStream(path);
-                mediaPlayer.setDataSource(fis.getFD());
                 // MediaPlayer permits closing the descriptor once setDataSource has returned.
-                fis.close();
+                try (FileInputStream fis = new FileInputStream(path)) {
+                    mediaPlayer.setDataSource(fis.getFD());
+                }
             } else {
                 AssetFileDescriptor assetFileDescritor = mContext.getAssets().openFd(path);
-                mediaPlayer.setDataSource(assetFileDescritor.getFileDescriptor(), assetFileDescritor.getStartOffset(),
-                        assetFileDescritor.getLength());
+                try {
+                    mediaPlayer.setDataSource(assetFileDescritor.getFileDescriptor(), assetFileDescritor.getStartOffset(),
+                            assetFileDescritor.getLength());
+                } finally {
+                    assetFileDescritor.close();
+                }
             }
             mediaPlayer.prepare();
             mediaPlayer.setVolume(clamp(leftVolume, 0.0f, 1.0f), clamp(rightVolume, 0.0f, 1.0f));
         } catch (Exception e) {
             Log.e(TAG, "error: " + e.getMessage(), e);
+            mediaPlayer.release();
             // Returns before playerId changes, so a failed attempt uses no id.
             return -1;
         }
@@ -188,7 +193,7 @@ public class Cocos2dxSoundLollipop extends Cocos2dxSound {
     @Override
     public void end() {
         // Releases every MediaPlayer before the superclass ends.
-        synchronized (mSoundIDLoadingMap) {
+        synchronized (mPlayers) {
             int nsize = mPlayers.size();
             for (int i = 0; i < nsize; i++) {
                 mPlayers.valueAt(i).release();
