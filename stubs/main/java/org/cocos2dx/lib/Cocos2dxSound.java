@@ -3,6 +3,7 @@
 package org.cocos2dx.lib;
 
 import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.SoundPool;
 
@@ -54,7 +55,9 @@ public abstract class Cocos2dxSound {
             if (path.startsWith("/")) {
                 soundID = mSoundPool.load(path, 0);
             } else {
-                soundID = mSoundPool.load(mContext.getAssets().openFd(path), 0);
+                try (AssetFileDescriptor descriptor = mContext.getAssets().openFd(path)) {
+                    soundID = mSoundPool.load(descriptor, 0);
+                }
             }
         } catch (Exception e) {
             return -1;
