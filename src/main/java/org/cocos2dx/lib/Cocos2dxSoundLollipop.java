@@ -34,8 +34,8 @@ public class Cocos2dxSoundLollipop extends Cocos2dxSound {
     }
 
     @Override
-    public void preloadEffects(String[] pathes) {
-        for (String path : pathes) {
+    public void preloadEffects(String[] paths) {
+        for (String path : paths) {
             Integer soundID = mPathSoundIDMap.get(path);
             if (soundID == null) {
                 // The path is marked before the task runs, so repeated calls start no duplicate
@@ -112,12 +112,12 @@ public class Cocos2dxSoundLollipop extends Cocos2dxSound {
                     mediaPlayer.setDataSource(fis.getFD());
                 }
             } else {
-                AssetFileDescriptor assetFileDescritor = mContext.getAssets().openFd(path);
+                AssetFileDescriptor assetFileDescriptor = mContext.getAssets().openFd(path);
                 try {
-                    mediaPlayer.setDataSource(assetFileDescritor.getFileDescriptor(), assetFileDescritor.getStartOffset(),
-                            assetFileDescritor.getLength());
+                    mediaPlayer.setDataSource(assetFileDescriptor.getFileDescriptor(), assetFileDescriptor.getStartOffset(),
+                            assetFileDescriptor.getLength());
                 } finally {
-                    assetFileDescritor.close();
+                    assetFileDescriptor.close();
                 }
             }
             mediaPlayer.prepare();

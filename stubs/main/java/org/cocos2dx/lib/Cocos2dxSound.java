@@ -36,7 +36,7 @@ public abstract class Cocos2dxSound {
         });
     }
 
-    public abstract void preloadEffects(String[] pathes);
+    public abstract void preloadEffects(String[] paths);
 
     public abstract boolean loadingAnyEffect();
 
