@@ -19,7 +19,7 @@ public class Cocos2dxSoundLollipop extends Cocos2dxSound {
      * Marks a path whose preload is still in progress. It is distinct from -1, which means
      * failure.
      */
-    private static final int LOADING_STREAM_ID = -9;
+    private static final int LOADING_SOUND_ID = -9;
     private static final String TAG = "Cocos2dxSoundLollipop";
     private SparseArray<MediaPlayer> mPlayers;
     /**
@@ -40,7 +40,7 @@ public class Cocos2dxSoundLollipop extends Cocos2dxSound {
             if (soundID == null) {
                 // The path is marked before the task runs, so repeated calls start no duplicate
                 // preload.
-                mPathSoundIDMap.put(path, LOADING_STREAM_ID);
+                mPathSoundIDMap.put(path, LOADING_SOUND_ID);
                 new PreloadTask().execute(path);
             }
         }
@@ -57,7 +57,7 @@ public class Cocos2dxSoundLollipop extends Cocos2dxSound {
         Integer soundID = mPathSoundIDMap.get(path);
 
         if (soundID == null) {
-            mPathSoundIDMap.put(path, LOADING_STREAM_ID);
+            mPathSoundIDMap.put(path, LOADING_SOUND_ID);
             new PreloadTask().execute(path);
         }
     }
@@ -76,7 +76,7 @@ public class Cocos2dxSoundLollipop extends Cocos2dxSound {
             preloadEffect(path);
         }
 
-        if (soundID != null && soundID.intValue() != LOADING_STREAM_ID) {
+        if (soundID != null && soundID.intValue() != LOADING_SOUND_ID) {
             // Fall back to MediaPlayer while any sound is still loading
             boolean awaitingPreload;
             synchronized (mSoundIDLoadingMap) {
